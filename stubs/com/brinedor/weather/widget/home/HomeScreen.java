@@ -56,12 +56,18 @@ public class HomeScreen {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Runs each service start that is waiting, and the broadcasts that follow, until none is left. */
-    public static void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+    /** Runs the next service start that is waiting, if any, and the broadcasts that follow it. */
+    public static boolean runNextService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent != null) {
             Robolectric.buildService(WeatherClientService.class, intent).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent != null;
+    }
+
+    public static void runStartedServices() {
+        while (runNextService()) {
         }
     }
 

@@ -1,6 +1,7 @@
 package com.brinedor.weather.widget;
 
 import static com.brinedor.weather.widget.home.HomeScreen.placeWidget;
+import static com.brinedor.weather.widget.home.HomeScreen.runNextService;
 import static com.brinedor.weather.widget.home.HomeScreen.runStartedServices;
 import static com.brinedor.weather.widget.home.HomeScreen.text;
 import static com.brinedor.weather.widget.home.HomeScreen.widgetView;
@@ -61,7 +62,7 @@ public class WidgetJobsTest {
     private static WeatherSetModel weather(double temp, int iconId, int days) {
         List<WeatherDailyInfo> daily = new ArrayList<>();
         for (int i = 0; i < days; i++) {
-            daily.add(new WeatherDailyInfo(1765843200L + i * 86400L, 11, temp + i, temp - 5));
+            daily.add(new WeatherDailyInfo(1765886400L + i * 86400L, 11, temp + i, temp - 5));
         }
         return new WeatherSetModel(new WeatherModel("Lisbon", "light rain", iconId, temp), new WeatherDailyModel(daily));
     }
@@ -165,7 +166,8 @@ public class WidgetJobsTest {
 
         widget.findViewById(R.id.iv_refresh).performClick();
         assertEquals(ACTION + "CLICK_REFRESH", shadowOf(app).peekNextStartedService().getAction());
-        runStartedServices();
+        runNextService();
+        assertEquals(REQUEST_WEATHER, nextServiceAction());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
         assertNotNull(alarms.getNextScheduledAlarm());
@@ -252,8 +254,7 @@ public class WidgetJobsTest {
         shadowOf(app).clearStartedServices();
         alarms.getNextScheduledAlarm().operation.send();
         assertEquals(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION, shadowOf(app).peekNextStartedService().getAction());
-        runStartedServices();
-        broadcast(periodic);
+        runNextService();
         assertEquals(REQUEST_WEATHER, nextServiceAction());
     }
 
