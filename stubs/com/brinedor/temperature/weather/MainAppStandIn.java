@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 
 import com.brinedor.weather.WeatherDataManager;
 import com.brinedor.weather.ipc.data.WeatherConfig;
@@ -60,7 +61,11 @@ public class MainAppStandIn extends ContentProvider {
         Bundle answer = new Bundle();
         answer.putParcelable("weather", weather);
         answer.putParcelable("config", config);
-        return answer;
+        // The answer comes from the main app's process, as a parcel.
+        Parcel parcel = Parcel.obtain();
+        answer.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Bundle.CREATOR.createFromParcel(parcel);
     }
 
     @Override

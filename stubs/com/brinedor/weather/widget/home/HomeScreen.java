@@ -1,6 +1,5 @@
-// The start: plays the home screen under Robolectric. It installs the stand-in main app holding the
-// weather given on the command line, places a widget, runs the started service and the broadcasts,
-// prints what the widget shows and saves its picture as target/widget.png.
+// The start: plays the home screen under Robolectric. It places a widget showing the weather given on
+// the command line, prints what the widget shows and saves its picture as target/widget.png.
 package com.brinedor.weather.widget.home;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -43,10 +41,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreen {
     public static void main(String[] args) {
-        if (args.length < 5) {
-            System.err.println("arguments: CITY DESCRIPTION ICON_ID TEMPERATURE_C C|F [MAX/MIN/ICON_ID ...]");
-            System.exit(2);
-        }
         // The Robolectric sandbox loads classes anew: the arguments go over as a system property.
         System.setProperty("homescreen.args", String.join("\n", args));
         Result result = new JUnitCore().run(HomeScreen.class);

@@ -14,13 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -94,6 +94,12 @@ public class WidgetJobsTest {
         return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The widget drawn anew from the launcher's views, as after a rotation. */
+    private View redrawn(int widgetId) {
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        return widgetView(widgetId);
+    }
+
     private void click(View widget, int id) {
         widget.findViewById(id).performClick();
         runStartedServices();
@@ -126,7 +132,8 @@ public class WidgetJobsTest {
     @Test
     public void newWeatherShowsUnitTruncatedTemperaturesAndFourRows() throws Exception {
         MainAppStandIn.install(null, new WeatherConfig(0));
-        View widget = widgetView(placeWidget());
+        int widgetId = placeWidget();
+        View widget = widgetView(widgetId);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.loading_error).getVisibility());
 
         Intent update = new Intent(ACTION + "ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", weather(-3.6, 99, 7));
@@ -144,23 +151,15 @@ public class WidgetJobsTest {
         broadcast(update);
         assertEquals("25°/16°", text(widget, R.id.max_min));
         assertEquals(4, rows.getChildCount());
-    }
-
-    @Test
-    public void weatherSetModelSurvivesParcel() {
-        Parcel parcel = Parcel.obtain();
-        weather(21.7, 3, 2).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        WeatherSetModel copy = WeatherSetModel.CREATOR.createFromParcel(parcel);
-        assertEquals("Lisbon", copy.getWeatherModel().getCity());
-        assertEquals(22.7, copy.getDailyModel().getWeathers().get(1).getTempMax(), 0);
+        assertEquals(R.mipmap.icon_settings, iconOf(redrawn(widgetId), R.id.iv_setting));
     }
 
     // J3
     @Test
     public void refreshTapShowsSpinnerRequestsWeatherThenBringsIconBack() throws Exception {
         installMainApp();
-        View widget = widgetView(placeWidget());
+        int widgetId = placeWidget();
+        View widget = widgetView(widgetId);
         runStartedServices();
         alarms.getScheduledAlarms().clear();
 
@@ -171,8 +170,11 @@ public class WidgetJobsTest {
         assertEquals(View.VISIBLE, widget.findViewById(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
         assertNotNull(alarms.getNextScheduledAlarm());
+        assertEquals("Lisbon", text(redrawn(widgetId), R.id.city));
 
         Thread.sleep(5500);
+        widget = redrawn(widgetId);
+        assertEquals("Lisbon", text(widget, R.id.city));
         assertEquals(View.GONE, widget.findViewById(R.id.progress).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
     }
@@ -181,8 +183,8 @@ public class WidgetJobsTest {
     @Test
     public void skinTapSetsPickedImageAsBackgroundAndCancelChangesNothing() throws Exception {
         installMainApp();
-        View widget = widgetView(placeWidget());
-        click(widget, R.id.iv_skin);
+        int widgetId = placeWidget();
+        click(widgetView(widgetId), R.id.iv_skin);
         Intent picker = shadowOf(app).getNextStartedActivity();
         assertEquals(SkinPickerActivity.class.getName(), picker.getComponent().getClassName());
 
@@ -195,30 +197,39 @@ public class WidgetJobsTest {
         shadowOf(app.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
         pick(picker, Activity.RESULT_OK, new Intent().setData(image));
 
+        View widget = redrawn(widgetId);
+        assertEquals("Lisbon", text(widget, R.id.city));
         Bitmap background = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(20, background.getWidth());
         assertEquals(10, background.getHeight());
     }
 
-    // J5 with the main app, J6, and a second install that changes nothing
+    // J5 with the main app, J6, an update that changes nothing, and a reinstall
     @Test
-    public void firstInstallShowsSettingsLaunchesMainAppAndRefreshesOnce() throws Exception {
-        View widget = widgetView(placeWidget());
+    public void installShowsSettingsLaunchesMainAppAndRefreshesOncePerInstall() throws Exception {
+        int widgetId = placeWidget();
         installMainApp();
         shadowOf(app).clearStartedServices();
         Intent added = packageIntent(Intent.ACTION_PACKAGE_ADDED);
         broadcast(added);
 
         assertTrue(PrefsHelper.getBoolean(app, "first_installed", false));
+        View widget = redrawn(widgetId);
         assertEquals(R.mipmap.icon_settings, iconOf(widget, R.id.iv_setting));
         assertEquals(MainAppStandIn.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals(REQUEST_WEATHER, nextServiceAction());
 
+        broadcast(packageIntent(Intent.ACTION_PACKAGE_REMOVED).putExtra(Intent.EXTRA_REPLACING, true));
         broadcast(added);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(nextServiceAction());
+        assertEquals(R.mipmap.icon_settings, iconOf(widget, R.id.iv_setting));
 
         click(widget, R.id.iv_setting);
+        assertEquals(MainAppStandIn.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
+
+        broadcast(packageIntent(Intent.ACTION_PACKAGE_REMOVED));
+        broadcast(added);
         assertEquals(MainAppStandIn.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
@@ -226,12 +237,13 @@ public class WidgetJobsTest {
     @Test
     public void removalShowsLogoAndTapsOpenStorePage() throws Exception {
         installMainApp();
-        View widget = widgetView(placeWidget());
+        int widgetId = placeWidget();
         runStartedServices();
-        assertEquals(R.mipmap.icon_settings, iconOf(widget, R.id.iv_setting));
+        assertEquals(R.mipmap.icon_settings, iconOf(widgetView(widgetId), R.id.iv_setting));
 
         MainAppStandIn.uninstall();
         broadcast(packageIntent(Intent.ACTION_PACKAGE_REMOVED));
+        View widget = redrawn(widgetId);
         assertEquals(R.mipmap.weather_logo, iconOf(widget, R.id.iv_setting));
 
         for (int id : new int[] {R.id.iv_setting, R.id.relativeLayout}) {
@@ -278,7 +290,7 @@ public class WidgetJobsTest {
         placeWidget();
         assertNotNull(alarms.getNextScheduledAlarm());
 
-        broadcast(new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
                 .setComponent(new ComponentName(app, WidgetProvider.class)));
         assertNull(alarms.getNextScheduledAlarm());
         assertNotNull(shadowOf(app).getNextStoppedService());

@@ -25,8 +25,8 @@ public class InstallationReceiver extends BroadcastReceiver {
         switch (action) {
             case Intent.ACTION_PACKAGE_ADDED:
                 if ("com.brinedor.temperature.weather".equals(packageName)) {
-                    // The first_installed flag makes the install handling run once. Later
-                    // reinstalls stop here, and removal never clears the flag.
+                    // The first_installed flag makes the install handling run once per install:
+                    // an update stops here, and removal clears the flag.
                     if (PrefsHelper.getBoolean(context, "first_installed", false)) {
                         break;
                     }
@@ -59,7 +59,8 @@ public class InstallationReceiver extends BroadcastReceiver {
                 break;
 
             case Intent.ACTION_PACKAGE_REMOVED:
-                if ("com.brinedor.temperature.weather".equals(packageName)) {
+                if ("com.brinedor.temperature.weather".equals(packageName) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    PrefsHelper.putBoolean(context, "first_installed", false);
                     EventLogger.log("移除主天气app");
 
                     WidgetProvider.sendAction(context, "com.weather.widget.WeatherClockWidgetLake.REMOVE_MAINAPP");

@@ -99,7 +99,7 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setImageViewBitmap(R.id.widget_background, scaledBmp);
             ComponentName provider = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(provider, views);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
     }
 
     @Override
@@ -159,6 +159,7 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.startPeriodicRefresh(context);
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -167,13 +168,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 refreshedView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 refreshedView.setViewVisibility(R.id.progress, View.GONE);
 
-                AppWidgetManager.getInstance(context).updateAppWidget(provider, refreshedView);
+                AppWidgetManager manager = AppWidgetManager.getInstance(context);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), refreshedView);
+                timer.cancel();
             }
         };
-        new Timer().schedule(task, 5000);
+        timer.schedule(task, 5000);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(provider, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
     }
 
     /**
@@ -262,7 +265,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(provider, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
         return;
     }
 
@@ -367,7 +370,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(provider, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
     }
 
     /**
@@ -384,7 +387,7 @@ public class WidgetProvider extends AppWidgetProvider {
                                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(provider, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
     }
 
     /**
@@ -404,7 +407,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(provider, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
     }
 
     public void setContentClickDirect(Context context) {
@@ -416,7 +419,7 @@ public class WidgetProvider extends AppWidgetProvider {
                                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(provider, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
     }
 
     /**
