@@ -164,7 +164,6 @@ public class WidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 RemoteViews refreshedView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName provider = new ComponentName(context, WidgetProvider.class);
                 refreshedView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 refreshedView.setViewVisibility(R.id.progress, View.GONE);
 
@@ -266,7 +265,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
-        return;
     }
 
     /**
