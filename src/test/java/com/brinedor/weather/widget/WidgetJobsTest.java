@@ -115,7 +115,6 @@ public class WidgetJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J1
     @Test
     public void placingWidgetSetsAlarmAndShowsMainAppWeather() throws Exception {
         installMainApp();
@@ -128,7 +127,6 @@ public class WidgetJobsTest {
         assertEquals(View.GONE, widget.findViewById(R.id.loading_error).getVisibility());
     }
 
-    // J2
     @Test
     public void newWeatherShowsUnitTruncatedTemperaturesAndFourRows() throws Exception {
         MainAppStandIn.install(null, new WeatherConfig(0));
@@ -154,7 +152,6 @@ public class WidgetJobsTest {
         assertEquals(R.mipmap.icon_settings, iconOf(redrawn(widgetId), R.id.iv_setting));
     }
 
-    // J3
     @Test
     public void refreshTapShowsSpinnerRequestsWeatherThenBringsIconBack() throws Exception {
         installMainApp();
@@ -179,7 +176,6 @@ public class WidgetJobsTest {
         assertEquals(View.VISIBLE, widget.findViewById(R.id.iv_refresh).getVisibility());
     }
 
-    // J4
     @Test
     public void skinTapSetsPickedImageAsBackgroundAndCancelChangesNothing() throws Exception {
         installMainApp();
@@ -204,7 +200,6 @@ public class WidgetJobsTest {
         assertEquals(10, background.getHeight());
     }
 
-    // J5 with the main app, J6, an update that changes nothing, and a reinstall
     @Test
     public void installShowsSettingsLaunchesMainAppAndRefreshesOncePerInstall() throws Exception {
         int widgetId = placeWidget();
@@ -233,7 +228,6 @@ public class WidgetJobsTest {
         assertEquals(MainAppStandIn.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
-    // J7, then J5 without the main app
     @Test
     public void removalShowsLogoAndTapsOpenStorePage() throws Exception {
         installMainApp();
@@ -254,12 +248,10 @@ public class WidgetJobsTest {
         }
     }
 
-    // J8
     @Test
     public void alarmRequestsWeatherOnlyWhileWidgetPlaced() throws Exception {
         installMainApp();
-        Intent periodic = new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION);
-        broadcast(periodic);
+        broadcast(new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION));
         assertNull(nextServiceAction());
 
         placeWidget();
@@ -270,7 +262,6 @@ public class WidgetJobsTest {
         assertEquals(REQUEST_WEATHER, nextServiceAction());
     }
 
-    // J9
     @Test
     public void screenOnRefreshesAtMostOncePerTenMinutes() throws Exception {
         installMainApp();
@@ -283,7 +274,6 @@ public class WidgetJobsTest {
         assertNull(nextServiceAction());
     }
 
-    // J10
     @Test
     public void removingLastWidgetCancelsAlarmAndStopsService() throws Exception {
         installMainApp();
